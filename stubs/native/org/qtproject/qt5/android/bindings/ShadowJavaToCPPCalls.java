@@ -4,7 +4,6 @@ import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +39,7 @@ public class ShadowJavaToCPPCalls
         sm_facebookAuthEnabled = enabled;
     }
 
-    @Resetter
+    // Robolectric keeps static state between tests, so each test starts with this.
     public static void reset()
     {
         sm_calls.clear();

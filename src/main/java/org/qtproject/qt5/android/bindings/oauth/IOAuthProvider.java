@@ -7,9 +7,9 @@ import android.content.Intent;
  * JavaToCPPCalls.
  */
 public interface IOAuthProvider {
-  // Signs in without asking the user; false when there is no earlier sign-in to reuse.
-  boolean trySignIn();
-  void signIn();
-  void signOut();
-  void onActivityResult( int requestCode, int resultCode, Intent data );
+    // Signs in without asking the user; false when there is no earlier sign-in to reuse.
+    boolean trySignIn();
+    void signIn();
+    void signOut();
+    void onActivityResult( int requestCode, int resultCode, Intent data );
 }
