@@ -500,7 +500,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
                 // attachPokerViewToMainLayout adds it to the content layout.
                 PokerWebView webView = new PokerWebView(MainActivity.this, MainActivity.this);
                 webView.setTag(msg.what);
-                webView.setWebChromeClient(new WebChromeClient() {
+                webView.setWebChromeClient(webView.new PokerWebChromeClient() {
                     @Override
                     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> uploadMsg, FileChooserParams fileChooserParams) {
                         // The callback is held until the PICK_FILE result arrives and is cleared

@@ -77,43 +77,7 @@ public class PokerWebView extends WebView implements IPokerView
         // Page scripts reach PokerJavaScriptInterface as window.PokerInterface.
         this.addJavascriptInterface( new PokerJavaScriptInterface(this), "PokerInterface");
 
-        this.setWebChromeClient(new WebChromeClient()
-        {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress)
-            {
-                // Visibility is re-applied both here and in onPageFinished; both can fire for one
-                // load.
-                if(newProgress == 100)
-                {
-                    m_allowSetVisible = true;
-                    view.setVisibility(m_visibility);
-
-                    if(m_isBanner)
-                    {
-                        view.loadUrl("javascript:window.PokerInterface.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
-                        // getLayoutParams() must be non-null here, so a banner view has to be in a
-                        // layout before its page finishes loading.
-                        view.loadUrl(
-                                     "javascript:(function() { "+
-                                     "var iframe = document.getElementsByTagName('iframe')[0]; "+
-                                     "if(iframe && iframe.nodeType) { "+
-                                     "iframe.style.height = '"+view.getLayoutParams().height+"'; "+
-                                     "iframe.style.width = '"+view.getLayoutParams().width+"'; "+
-                                     "}})()");
-                    }
-                }
-
-                super.onProgressChanged(view,newProgress);
-            }
-
-            @Override
-            public void onCloseWindow(WebView view)
-            {
-                JavaToCPPCalls.webViewWindowCloseRequested((Integer)view.getTag());
-                super.onCloseWindow(view);
-            }
-        });
+        this.setWebChromeClient(new PokerWebChromeClient());
 
         this.setWebViewClient(new WebViewClient()
         {
@@ -166,6 +130,48 @@ public class PokerWebView extends WebView implements IPokerView
                 return true;
             }
         });
+    }
+
+    /**
+     * Reports window close and re-applies visibility and the banner work when a page is loaded.
+     * MainActivity's file chooser client extends it, so both keep working.
+     */
+    class PokerWebChromeClient extends WebChromeClient
+    {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress)
+        {
+            // Visibility is re-applied both here and in onPageFinished; both can fire for one
+            // load.
+            if(newProgress == 100)
+            {
+                m_allowSetVisible = true;
+                view.setVisibility(m_visibility);
+
+                if(m_isBanner)
+                {
+                    view.loadUrl("javascript:window.PokerInterface.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+                    // getLayoutParams() must be non-null here, so a banner view has to be in a
+                    // layout before its page finishes loading.
+                    view.loadUrl(
+                                 "javascript:(function() { "+
+                                 "var iframe = document.getElementsByTagName('iframe')[0]; "+
+                                 "if(iframe && iframe.nodeType) { "+
+                                 "iframe.style.height = '"+view.getLayoutParams().height+"'; "+
+                                 "iframe.style.width = '"+view.getLayoutParams().width+"'; "+
+                                 "}})()");
+                }
+            }
+
+            super.onProgressChanged(view,newProgress);
+        }
+
+        @Override
+        public void onCloseWindow(WebView view)
+        {
+            JavaToCPPCalls.webViewWindowCloseRequested((Integer)view.getTag());
+            super.onCloseWindow(view);
+        }
     }
 
     @Override
@@ -228,6 +234,7 @@ public class PokerWebView extends WebView implements IPokerView
         /**
          * Called from page script on a background thread, while m_html is read on the UI thread.
          */
+        @JavascriptInterface
         public void showHTML(String html)
         {
             // Stores the banner's HTML; if it contains a link like <a href='...'></a>,
