@@ -42,10 +42,10 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null)
+        else if (remoteMessage.getNotification() != null)
         {
-            // This branch also builds from getData() and has no try block. A message carrying both
-            // payloads posts two notifications from the same data. Title and text come from the
+            // Only a message without data gets here, so one message posts one notification. This
+            // branch also builds from getData() and has no try block. Title and text come from the
             // "title" and "alert" data keys, and are null when those keys are absent.
             sendNotification(remoteMessage.getData());
         }
@@ -57,9 +57,9 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // MainActivity receives the map's toString() form as one string, not the map.
         intent.putExtra("notification", data.toString());
-        // With request code 0 and FLAG_UPDATE_CURRENT, all notifications share one PendingIntent.
-        // Tapping any of them opens MainActivity with the extras of the most recent one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so each notification keeps its own
+        // PendingIntent and opens MainActivity with its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, IdNotification, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
