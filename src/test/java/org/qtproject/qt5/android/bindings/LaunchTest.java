@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {
+    @Before
+    public void newNativeSide()
+    {
+        ShadowJavaToCPPCalls.reset();
+    }
+
     @Test
     public void launchesFromTheManifestAndQueuesTheLaunchNotification()
     {
@@ -30,7 +37,9 @@ public class LaunchTest
         launch.putExtra("notification", "{title=Table open}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
-        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+        assertNotEquals(0, window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, window.layoutInDisplayCutoutMode);
         assertEquals(Arrays.asList("{title=Table open}"), activity.getAllOpenedPushNotification());
         assertTrue(activity.getAllOpenedPushNotification().isEmpty());
     }
