@@ -2,7 +2,7 @@ package org.qtproject.qt5.android.bindings;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -46,14 +46,19 @@ public class PushTest
         return data;
     }
 
-    // Delivers the messages as Firebase does, to the service the manifest names for them.
+    // Creates the service that the manifest names for a Firebase event, as Android does.
+    private static <T extends Service> T service(String action, Class<T> type) throws Exception
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveService(new Intent(action).setPackage(app.getPackageName()), 0);
+        return Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(type)).create().get();
+    }
+
+    // Delivers the messages as Firebase does.
     private static List<Notification> posted(RemoteMessage... messages) throws Exception
     {
         Context app = RuntimeEnvironment.getApplication();
-        ResolveInfo resolved = app.getPackageManager().resolveService(
-            new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-        PokerFirebaseMessagingService service = Robolectric.buildService(
-            Class.forName(resolved.serviceInfo.name).asSubclass(PokerFirebaseMessagingService.class)).create().get();
+        PokerFirebaseMessagingService service = service("com.google.firebase.MESSAGING_EVENT", PokerFirebaseMessagingService.class);
         for (RemoteMessage message : messages) {
             service.onMessageReceived(message);
         }
@@ -110,11 +115,7 @@ public class PushTest
     @Test
     public void deviceTokenReachesTheNativeSideAndRefreshesOnlyAfterItWasAskedFor() throws Exception
     {
-        Context app = RuntimeEnvironment.getApplication();
-        ResolveInfo resolved = app.getPackageManager().resolveService(
-            new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0);
-        PokerFirebaseInstanceIDService service = Robolectric.buildService(
-            Class.forName(resolved.serviceInfo.name).asSubclass(PokerFirebaseInstanceIDService.class)).create().get();
+        PokerFirebaseInstanceIDService service = service("com.google.firebase.INSTANCE_ID_EVENT", PokerFirebaseInstanceIDService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         FirebaseInstanceId.getInstance().setToken("token-1");
