@@ -4,12 +4,30 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase's RemoteMessage (see FirebaseMessagingService): a message's data payload,
- * and its notification payload, null when it has none.
+ * and its notification payload (title and body), null when it has none.
  */
 public class RemoteMessage
 {
     public static class Notification
     {
+        private final String m_title;
+        private final String m_body;
+
+        public Notification(String title, String body)
+        {
+            m_title = title;
+            m_body = body;
+        }
+
+        public String getTitle()
+        {
+            return m_title;
+        }
+
+        public String getBody()
+        {
+            return m_body;
+        }
     }
 
     private final Map<String, String> m_data;

@@ -350,18 +350,28 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                if (data == null || data.getData() == null) {
+                if (data == null || (data.getData() == null && !data.hasExtra("data"))) {
                     JavaToCPPCalls.imagePickingFinished(false);
                 }
                 else {
+                    // The camera hands back no Uri, only a small Bitmap in the "data" extra.
+                    Bitmap sourceBitmap = data.getParcelableExtra("data");
                     Uri selectedImage = data.getData();
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-                    Bitmap sourceBitmap = BitmapFactory.decodeFile(picturePath);
+                    if (selectedImage != null) {
+                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                        // Without a cursor or a row there is no path, so decoding fails and the
+                        // pick is reported as failed.
+                        String picturePath = null;
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                picturePath = cursor.getString(columnIndex);
+                            }
+                            cursor.close();
+                        }
+                        sourceBitmap = BitmapFactory.decodeFile(picturePath);
+                    }
                     FileOutputStream out = null;
                     try {
                         // The picked image is written again as JPEG at quality 100 to the path
@@ -671,6 +681,10 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
                 viewToSet = findWebViewByTag(msg.what);
             }
 
+            if (viewToSet == null) {
+                return;
+            }
+
             // Any value other than VISIBLE, GONE or INVISIBLE is treated as INVISIBLE.
             switch (msg.arg1) {
                 case View.VISIBLE:
@@ -690,9 +704,12 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
                     break;
             }
 
-            // Setting the same params again requests a new layout pass.
+            // Setting the same params again requests a new layout pass. A view not yet attached
+            // has none.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) viewToSet.getLayoutParams();
-            viewToSet.setLayoutParams(params);
+            if (params != null) {
+                viewToSet.setLayoutParams(params);
+            }
         }
     };
 

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class PokerFirebaseMessagingService extends FirebaseMessagingService
@@ -44,10 +45,13 @@ public class PokerFirebaseMessagingService extends FirebaseMessagingService
         // Check if message contains a notification payload.
         else if (remoteMessage.getNotification() != null)
         {
-            // Only a message without data gets here, so one message posts one notification. This
-            // branch also builds from getData() and has no try block. Title and text come from the
-            // "title" and "alert" data keys, and are null when those keys are absent.
-            sendNotification(remoteMessage.getData());
+            // Only a message without data gets here, so one message posts one notification. Its
+            // title and body take the places of the "title" and "alert" data keys. This branch has
+            // no try block.
+            Map<String, String> data = new HashMap<String, String>();
+            data.put("title", remoteMessage.getNotification().getTitle());
+            data.put("alert", remoteMessage.getNotification().getBody());
+            sendNotification(data);
         }
     }
 

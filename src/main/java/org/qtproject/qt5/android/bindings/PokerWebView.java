@@ -39,6 +39,7 @@ public class PokerWebView extends WebView implements IPokerView
     private String m_html;
     private boolean m_isBanner;
     private boolean m_allowSetVisible;
+    private boolean m_loadFailed;
     private boolean m_isEnabledSnapshooting;
     private int m_visibility;
     private boolean m_isInputCurrentConnect;
@@ -52,6 +53,7 @@ public class PokerWebView extends WebView implements IPokerView
         m_activity = activity;
         m_isBanner = false;
         m_allowSetVisible = true;
+        m_loadFailed = false;
         m_isEnabledSnapshooting = false;
         m_loadedUrl = new String();
         m_html = new String();
@@ -91,15 +93,20 @@ public class PokerWebView extends WebView implements IPokerView
                     view.loadUrl("javascript:window.PokerInterface.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
                 }
 
-                // onPageFinished also fires after onReceivedError, so the native side can get
-                // false and then true for the same load.
-                JavaToCPPCalls.webViewLoadingFinished((Integer) view.getTag(),true);
+                // onPageFinished also fires after onReceivedError; a failed load was already
+                // reported as false, so only a load without an error reports true.
+                if(!m_loadFailed)
+                {
+                    JavaToCPPCalls.webViewLoadingFinished((Integer) view.getTag(),true);
+                }
+                m_loadFailed = false;
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
+                m_loadFailed = true;
                 JavaToCPPCalls.webViewLoadingFinished((Integer) view.getTag(),false);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }

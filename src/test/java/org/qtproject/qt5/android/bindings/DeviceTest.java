@@ -157,7 +157,28 @@ public class DeviceTest
 
         shadowOf(m_activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         shadowOf(m_activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent());
-        assertEquals("[imagePickingFinished(false), imagePickingFinished(false)]", ShadowJavaToCPPCalls.calls().toString());
+        // A Uri that no provider answers, then one that MediaStore has no row for.
+        shadowOf(m_activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                                           new Intent().setData(Uri.parse("content://com.example.gallery/images/404")));
+        shadowOf(m_activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                                           new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+        assertEquals("[imagePickingFinished(false), imagePickingFinished(false), imagePickingFinished(false), "
+                     + "imagePickingFinished(false)]", ShadowJavaToCPPCalls.calls().toString());
+    }
+
+    @Test
+    public void cameraPhotoIsWrittenAsJpegAtTheTemporaryPath()
+    {
+        shadowOf(m_activity.getApplication()).grantPermissions(STORAGE);
+        File temporary = new File(m_activity.getCacheDir(), "photo.jpg");
+        m_activity.setTemporaryImagePath(temporary.getPath());
+        m_activity.pickImage(1);
+        idle();
+        // The camera hands back no Uri, only a small Bitmap in the "data" extra.
+        shadowOf(m_activity).receiveResult(started().intent, Activity.RESULT_OK,
+                                           new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+        assertEquals(4, BitmapFactory.decodeFile(temporary.getPath()).getWidth());
+        assertEquals("[imagePickingFinished(true)]", ShadowJavaToCPPCalls.calls().toString());
     }
 
     @Test

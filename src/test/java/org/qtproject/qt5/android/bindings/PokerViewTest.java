@@ -111,6 +111,13 @@ public class PokerViewTest
         assertNull(content().findViewWithTag(7));
         assertEquals(-1, m_activity.getVisibilityForPokerView(WEB, 7));
         assertFalse(png.exists());
+
+        // Visibility for a removed view, and for one made but not yet attached.
+        m_activity.setVisibilityForPokerView(WEB, 7, View.VISIBLE);
+        m_activity.createNewPokerView(WEB, 8);
+        m_activity.setVisibilityForPokerView(WEB, 8, View.VISIBLE);
+        idle();
+        assertEquals(View.VISIBLE, m_activity.getVisibilityForPokerView(WEB, 8));
     }
 
     @Test
@@ -143,14 +150,17 @@ public class PokerViewTest
         PokerWebView view = attached(5, 0, 0, 100, 100);
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, "https://example.com/");
+        // A failed load also finishes; it stays failed, and the next load reports again.
         client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused", "https://example.com/");
+        client.onPageFinished(view, "https://example.com/");
+        client.onPageFinished(view, "https://example.com/");
         client.onReceivedSslError(view, new SslErrorHandler(), null);
         client.onReceivedHttpAuthRequest(view, new HttpAuthHandler(), "example.com", "poker");
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/table/3"));
         shadowOf(view).getWebChromeClient().onCloseWindow(view);
         callFromPage(view, "sendPokerCommand", "fold");
 
-        assertEquals("[webViewLoadingFinished(5, true), webViewLoadingFinished(5, false), "
+        assertEquals("[webViewLoadingFinished(5, true), webViewLoadingFinished(5, false), webViewLoadingFinished(5, true), "
                      + "webViewLoadingFinished(5, false), webViewLoadingFinished(5, false), "
                      + "webViewLinkClicked(5, https://example.com/table/3), webViewWindowCloseRequested(5), "
                      + "webViewLinkClicked(5, fold)]", ShadowJavaToCPPCalls.calls().toString());

@@ -90,12 +90,15 @@ public class PushTest
     public void eachNotificationKeepsItsOwnMessageAndOneMessagePostsOne() throws Exception
     {
         List<Notification> notifications = posted(new RemoteMessage(data("First", "1"), null),
-                                                  new RemoteMessage(data("Second", "2"), new RemoteMessage.Notification()),
-                                                  new RemoteMessage(Collections.<String, String>emptyMap(), new RemoteMessage.Notification()));
+                                                  new RemoteMessage(data("Second", "2"), new RemoteMessage.Notification("Second", "2")),
+                                                  new RemoteMessage(Collections.<String, String>emptyMap(),
+                                                                    new RemoteMessage.Notification("Cash game", "Seat free")));
         assertEquals(3, notifications.size());
         assertEquals("{title=First, alert=1}", tapped(notifications.get(0)).getStringExtra("notification"));
         assertEquals("{title=Second, alert=2}", tapped(notifications.get(1)).getStringExtra("notification"));
-        assertEquals("{}", tapped(notifications.get(2)).getStringExtra("notification"));
+        // A message with only a notification payload is shown with that payload's title and text.
+        assertEquals("Cash game", notifications.get(2).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Seat free", notifications.get(2).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
