@@ -742,7 +742,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
 
             if (viewToSet != null)
             {
-                viewToSet.enableSnapshooting(msg.arg1 == 0 ? false : true);
+                viewToSet.enableSnapshooting(msg.arg1 != 0);
             }
         }
     };
@@ -751,7 +751,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         Message msg = new Message();
         msg.what = tag;
         // The flag travels as 1/0 in arg1 and the type in arg2; obj is unused here.
-        msg.arg1 = (enable == false) ? 0 : 1;
+        msg.arg1 = enable ? 1 : 0;
         msg.arg2 = type;
         enableSnapshootingForPokerViewHandler.sendMessage(msg);
     }
@@ -765,7 +765,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             // Nothing starts here while the permission is missing. After a grant,
             // onRequestPermissionsResult opens the gallery.
-            if (checkPermissionREAD_EXTERNAL_STORAGE((MainActivity)MainActivity.this)) {
+            if (checkPermissionREAD_EXTERNAL_STORAGE(MainActivity.this)) {
                 // sourceType 0 and 2 open the gallery, 1 opens the camera, and other values do
                 // nothing. Both intents use PICK_IMAGE_REQUEST_CODE, so onActivityResult handles
                 // them alike.
@@ -874,9 +874,8 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
                 // The script result is discarded.
-                wv.evaluateJavascript(msg.obj.toString(), null);
+                webView.evaluateJavascript(msg.obj.toString(), null);
             }
         }
     };
@@ -892,8 +891,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
-                wv.loadUrl(msg.obj.toString());
+                webView.loadUrl(msg.obj.toString());
             }
         }
     };
@@ -909,8 +907,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
-                wv.loadData(msg.obj.toString(), "text/html; charset=UTF-8", "UTF-8");
+                webView.loadData(msg.obj.toString(), "text/html; charset=UTF-8", "UTF-8");
             }
         }
     };
@@ -926,8 +923,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
-                wv.setVerticalScrollBarEnabled(msg.arg1 > 0);
+                webView.setVerticalScrollBarEnabled(msg.arg1 > 0);
             }
         }
     };
@@ -943,8 +939,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
-                wv.setHorizontalScrollBarEnabled(msg.arg1 > 0);
+                webView.setHorizontalScrollBarEnabled(msg.arg1 > 0);
             }
         }
     };
@@ -960,8 +955,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {
-                PokerWebView wv = (PokerWebView) webView;
-                wv.setIsBanner(msg.arg1 == 1 ? true : false);
+                webView.setIsBanner(msg.arg1 == 1);
             }
         }
     };

@@ -66,7 +66,6 @@ public class PokerAFApplication extends QtApplication
 
     static public String getAppsFlyerId()
     {
-        String afUID = AppsFlyerLib.getInstance().getAppsFlyerUID(m_context);
-        return afUID;
+        return AppsFlyerLib.getInstance().getAppsFlyerUID(m_context);
     }
 };

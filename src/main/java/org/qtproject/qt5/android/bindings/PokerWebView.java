@@ -271,7 +271,7 @@ public class PokerWebView extends WebView implements IPokerView
         // The "javascript:" loads issued by the chrome client also come through here and overwrite
         // m_loadedUrl.
         m_loadedUrl = url;
-        super.loadUrl(m_loadedUrl.toString());
+        super.loadUrl(m_loadedUrl);
     }
     
     @Override

@@ -19,8 +19,7 @@ public class OAuthFactory {
       Constructor<IOAuthProvider> constructor = ( Constructor<IOAuthProvider> )classObject.getDeclaredConstructor( MainActivity.class );
       // The cast is unchecked, so a class not implementing IOAuthProvider fails here with
       // ClassCastException, which also yields null.
-      IOAuthProvider facebookprovider = constructor.newInstance( activity );
-      return facebookprovider;
+      return constructor.newInstance( activity );
     } catch( Exception exp ) {
       Log.w( TAG, "Some error occurred when constructing Facebook. Text: " + exp.getMessage() );
       return null;
@@ -31,8 +30,7 @@ public class OAuthFactory {
     try {
       Class<?> classObject = Class.forName( "oauth.GoogleOAuthProvider" );
       Constructor<IOAuthProvider> constructor = ( Constructor<IOAuthProvider> )classObject.getDeclaredConstructor( MainActivity.class );
-      IOAuthProvider googleprovider = constructor.newInstance( activity );
-      return googleprovider;
+      return constructor.newInstance( activity );
     } catch( ClassNotFoundException exp ) {
       Log.w( TAG, "Google. Class not found. Text: " + exp.getMessage() );
       return null;
