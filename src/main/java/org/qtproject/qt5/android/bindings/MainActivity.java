@@ -103,7 +103,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
 
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From API 28 the content may extend into a short-edge display cutout.
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -233,7 +233,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
     }
 
     public boolean checkPermissionREAD_EXTERNAL_STORAGE(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions((MainActivity) context,
@@ -253,7 +253,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
     }
 
     public boolean checkPermissionGeoLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_ACCESS_COARSE_LOCATION);
@@ -310,18 +310,18 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
             // its last orientation. For example, x=0.3, y=9.6 gives 1, and x=-9.7, y=0.5 gives 8.
             if (Math.abs(accelerationY) > Math.abs(accelerationX)) {
                 if (accelerationY > 1) {
-                    m_orientation = 1;
+                    m_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 }
                 else if (accelerationY < -1) {
-                    m_orientation = 9;
+                    m_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 }
             }
             else {
                 if (accelerationX > 1) {
-                    m_orientation = 0;
+                    m_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
                 else if (accelerationX < -1) {
-                    m_orientation = 8;
+                    m_orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 }
             }
         }
@@ -449,7 +449,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
     }
 
     private void setScreenFlags() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // In sensor portrait the FULLSCREEN flags are left out, so the status bar stays while
             // landscape hides both bars. API 16 to 18 have no immersive mode and use LOW_PROFILE.
             // Older versions fall back to the window FULLSCREEN flag.
@@ -468,7 +468,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -477,7 +477,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -813,7 +813,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
    }
 
     public void installApk(String path) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File file = new File(path);
             if (file.exists()) {
                 Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

@@ -381,9 +381,9 @@ public class PokerWebView extends WebView implements IPokerView
     public void setVisibility(int visibility)
     {
         m_visibility = visibility;
-        // Only 0 (View.VISIBLE) shows the view; GONE becomes INVISIBLE, so the view keeps its
+        // Only View.VISIBLE shows the view; GONE becomes INVISIBLE, so the view keeps its
         // layout space. The requested value is stored so the load callbacks can re-apply it.
-        if(0 == visibility && m_allowSetVisible)
+        if(View.VISIBLE == visibility && m_allowSetVisible)
         {
             super.setVisibility(View.VISIBLE);
         }
