@@ -62,7 +62,7 @@ public class ShadowJavaToCPPCalls
     protected static void trySignIn(String oauthLogin, String oauthToken) { record("trySignIn", oauthLogin, oauthToken); }
 
     @Implementation
-    protected static void imagePickingFinished(boolean cancel) { record("imagePickingFinished", cancel); }
+    protected static void imagePickingFinished(boolean isSuccessfulResult) { record("imagePickingFinished", isSuccessfulResult); }
 
     @Implementation
     protected static void onOAuthCancelled() { record("onOAuthCancelled"); }
@@ -97,7 +97,7 @@ public class ShadowJavaToCPPCalls
     protected static void webViewWindowCloseRequested(int viewId) { record("webViewWindowCloseRequested", viewId); }
 
     @Implementation
-    protected static void webViewLoadingFinished(int viewId, boolean isSuccesfulResult) { record("webViewLoadingFinished", viewId, isSuccesfulResult); }
+    protected static void webViewLoadingFinished(int viewId, boolean isSuccessfulResult) { record("webViewLoadingFinished", viewId, isSuccessfulResult); }
 
     @Implementation
     protected static void webViewLinkClicked(int viewId, String url) { record("webViewLinkClicked", viewId, url); }

@@ -7,7 +7,7 @@ package org.qtproject.qt5.android.bindings;
 public class JavaToCPPCalls
 {
     public static native void trySignIn(String oauthLogin, String oauthToken);
-    public static native void imagePickingFinished(boolean cancel);
+    public static native void imagePickingFinished(boolean isSuccessfulResult);
     public static native void onOAuthCancelled();
 
     public static native void changeOrientation(int orientation);
@@ -22,6 +22,6 @@ public class JavaToCPPCalls
 
     // WebView
     public static native void webViewWindowCloseRequested(int viewId);
-    public static native void webViewLoadingFinished(int viewId, boolean isSuccesfulResult);
+    public static native void webViewLoadingFinished(int viewId, boolean isSuccessfulResult);
     public static native void webViewLinkClicked(int viewId, String url);
 }

@@ -55,7 +55,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
     private static final int PICK_IMAGE_REQUEST_CODE = 1;
     private static final int PICK_FILE_REQUEST_CODE = 2;
     public static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 123;
-    public static final int MY_PERMISSIONS_ACCESS_COARSE_LOCATION = 124;
+    public static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 124;
     public static final int RC_GOOGLE_SIGN_IN = 125;
 
     public static int POKER_WEB_VIEW = 1;
@@ -256,7 +256,7 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_ACCESS_COARSE_LOCATION);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
 
                 // The request does not block. On a first request this returns false, and the
                 // answer reaches onRequestPermissionsResult, which has no case for this code and
@@ -867,10 +867,10 @@ public class MainActivity extends QtActivity implements NativeCalls, SensorEvent
         Message msg = new Message();
         msg.what = tag;
         msg.obj = javaScript;
-        runJavaScripAtWebViewHandler.sendMessage(msg);
+        runJavaScriptAtWebViewHandler.sendMessage(msg);
     }
 
-    protected Handler runJavaScripAtWebViewHandler = new Handler() {
+    protected Handler runJavaScriptAtWebViewHandler = new Handler() {
         public void handleMessage(Message msg) {
             PokerWebView webView = findWebViewByTag(msg.what);
             if (webView != null) {

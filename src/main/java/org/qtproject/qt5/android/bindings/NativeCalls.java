@@ -10,7 +10,7 @@ public interface NativeCalls
 {
     void onSignIn(int signType);
     void onLogout();
-    void pickImage(int maxFileSize);
+    void pickImage(int sourceType);
     void installApk(String path);
     void setTemporaryImagePath(String path);
 
@@ -39,7 +39,7 @@ public interface NativeCalls
     void setVerticalScrollBarEnabledForWebView(int viewId, boolean isEnabled);
     void setHorizontalScrollBarEnabledForWebView(int viewId, boolean isEnabled);
 
-    // Firebase Crashlitics Bindings
+    // Firebase Crashlytics Bindings
     void crashlyticsLog(int priority, String tag, String message);
     void crashlyticsSetBool(String key, boolean value);
     void crashlyticsSetDouble(String key, double value);
@@ -48,11 +48,11 @@ public interface NativeCalls
     void crashlyticsSetString(String key, String value);
 
     // Poker views
-    void setVisibilityForPokerView(int type, int viewId, int isVisible);
+    void setVisibilityForPokerView(int type, int viewId, int visibility);
     int getVisibilityForPokerView(int type, int viewId);
     void createNewPokerView(int type,int viewId);
 
-    void setIsBanner(int type, boolean isBanner);
+    void setIsBanner(int viewId, boolean isBanner);
 
     void enableSnapshootingForPokerView(int type,int viewId, boolean isEnable);
     
